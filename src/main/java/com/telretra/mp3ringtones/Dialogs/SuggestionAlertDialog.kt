@@ -53,7 +53,7 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
 
     internal lateinit var mhandler: Handler
     internal var mPlayer: MediaPlayer? = null
-    private var Path: String? = null
+    internal var Path: String? = null
     internal lateinit var mFile: File
     internal var title: String? = null
     internal lateinit var Cachepath: String
@@ -192,6 +192,7 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
         // The enter animation comes from the DialogAnimation window style.
         mWindowManager.addView(rootview, LayoutParameters) // run dialog enter animation
         runFadeAnimsforarrows()
+        mhandler.post(onEverySecond)
     }
 
     fun runFadeAnimsforarrows() {

@@ -1,0 +1,3 @@
+package com.telretra.mp3ringtones.Entities
+
+class WaveFormCompletionEvent(val FilePath: String)

@@ -1,0 +1,3 @@
+package com.telretra.mp3ringtones.Models
+
+enum class MusicType { RINGTONE }
