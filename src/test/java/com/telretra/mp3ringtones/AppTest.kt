@@ -82,7 +82,7 @@ class AppTest {
         val title = "A song with a rather long title"
         InitAlertDialog(app, Intent().putExtra(DBHelper.MUSIC_COLUMN_title, title).putExtra(DBHelper.MUSIC_COLUMN_path, addSong(title))
             .putExtra(Constants.KEY_SAVED_RINGTONE_PATH, preview).putExtra(Constants.KEY_TONE_DURATION, 4000))
-        while (mPlayer == null) Thread.sleep(10)
+        while (mPlayer == null) idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
@@ -148,9 +148,11 @@ class AppTest {
         assertFalse(dialog.mPlayer!!.isPlaying)
         dialog.playPauseView.performClick()
         assertTrue(dialog.mPlayer!!.isPlaying)
+        val player = shadowOf(dialog.mPlayer)
         dialog.rootview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         idle()
         assertFalse(dialog.rootview.isAttachedToWindow || File(preview).exists())
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
     }
 
     @Test

@@ -122,7 +122,7 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
                     player.setDataSource(mFile.absolutePath)
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC)
                     player.prepare()
-                    mPlayer = player
+                    mhandler.post { if (rootview.parent != null) mPlayer = player else player.release() }
                 } catch (e: IOException) {
                     Log.e(TAG, "Error while creating media player$e FilePath ${mFile.absolutePath}")
                 }
@@ -222,7 +222,7 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
 
     /**
      * The icon toggles only when playback actually stopped, which keeps it in step with the
-     * player.
+     * player, which is then released.
      */
     fun PauseMusic() {
         if (mPlayer != null) {
@@ -231,6 +231,8 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
                 playPauseView.toggle()
             }
         }
+        mPlayer?.release()
+        mPlayer = null
     }
 
 
