@@ -102,7 +102,7 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
         LayoutParameters.width = WindowManager.LayoutParams.WRAP_CONTENT
         // The resource value is treated as dp and converted to pixels. For example, 200 at density
         // 2.0 gives 400 px.
-        LayoutParameters.height = pxtodp(this.resources.getInteger(R.integer.Dialog_height))
+        LayoutParameters.height = dptopx(this.resources.getInteger(R.integer.Dialog_height))
         LayoutParameters.alpha = 1.0f
         LayoutParameters.packageName = context.packageName
         LayoutParameters.buttonBrightness = 1f
@@ -213,10 +213,10 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
         playPauseView.toggle()
     }
 
-    private fun pxtodp(px: Int): Int {
+    private fun dptopx(dp: Int): Int {
         val r = context.resources
-        val dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px.toFloat(), r.displayMetrics)
-        return dp.toInt()
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics)
+        return px.toInt()
     }
 
 
