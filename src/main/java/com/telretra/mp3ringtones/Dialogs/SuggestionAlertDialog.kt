@@ -85,10 +85,9 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
         // only when the ringtone is set.
         db.MarkSongAsAlerted(title!!,MusicType.RINGTONE.toString(),0,System.currentTimeMillis() / 1000,Path!!,true)
 
-        val sharedpref = SharedPref(context)
         val currentday = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
         // Only the day of year is stored, so the same value recurs in the next year.
-        sharedpref.SaveString(Constants.Displayed_Check_key, "" + currentday)
+        sharedPref.SaveString(Constants.Displayed_Check_key, "" + currentday)
         val mWindowManager = context.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val LayoutParameters = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT)
         LayoutParameters.gravity = Gravity.TOP
@@ -266,10 +265,9 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, 0)
 
         val uri = MediaStore.Audio.Media.getContentUriForPath(outPath)
-        val deleteUri = uri
         // Existing rows for the same path are removed first, so saving again does not leave
         // duplicate MediaStore entries.
-        context.contentResolver.delete(deleteUri, MediaStore.MediaColumns.DATA + "=?", arrayOf(outPath))
+        context.contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", arrayOf(outPath))
         mUri = context.contentResolver.insert(uri, contentValues)
 
         RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE, mUri)
