@@ -296,15 +296,15 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
                 val revealAnim: SupportAnimator = ViewAnimationUtils.createCircularReveal(TargetView, cx, cy, 0f, cr.toFloat())
                 revealAnim.setInterpolator(AccelerateDecelerateInterpolator())
                 revealAnim.setDuration(duration)
-                val revealAnim_valid = revealAnim.reverse()
+                val reverseAnim = revealAnim.reverse()
                 if(hide) {
                     TargetView.visibility = View.VISIBLE
                     revealAnim.start()
                 }
                 else {
-                    revealAnim_valid.setDuration(duration)
-                    revealAnim_valid.addListener(SupportRevealEndListener(TargetView))
-                    revealAnim_valid.start()
+                    reverseAnim.setDuration(duration)
+                    reverseAnim.addListener(SupportRevealEndListener(TargetView))
+                    reverseAnim.start()
                 }
             } else {
                 if(hide) {
