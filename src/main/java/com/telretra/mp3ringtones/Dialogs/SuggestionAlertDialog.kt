@@ -106,7 +106,7 @@ class SuggestionAlertDialog(internal var context: Context) : View(context) {
         LayoutParameters.packageName = context.packageName
         LayoutParameters.buttonBrightness = 1f
         LayoutParameters.windowAnimations = R.style.DialogAnimation
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             // Plain assignment replaces every other flag rather than adding to it.
             LayoutParameters.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         mFile = File(Cachepath)
