@@ -16,7 +16,7 @@ class SuggestionJobScheduler(internal var context : Context,internal var Setting
     private fun SetupAlarm() {
         var reminderInDays = 7L
 
-        var jobManagerExist = JobManager.instance().getAllJobRequestsForTag(SuggestionJob.TAG).size
+        var existingJobCount = JobManager.instance().getAllJobRequestsForTag(SuggestionJob.TAG).size
 
 
 
@@ -43,7 +43,7 @@ class SuggestionJobScheduler(internal var context : Context,internal var Setting
         }
         // Only reschedules when no job exists or the setting changed, so ordinary calls keep the
         // current period.
-        if(jobManagerExist <= 0  || SettingChanged ){
+        if(existingJobCount <= 0  || SettingChanged ){
             // Cancel first so only one periodic request exists for the tag.
             JobManager.instance().cancelAllForTag(SuggestionJob.TAG)
             SuggestionJob.schedulePeriodic(reminderInDays)
